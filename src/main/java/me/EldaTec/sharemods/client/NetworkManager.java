@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
  */
 public class NetworkManager {
 
-    public static final String SERVER_URL = "http://203.0.113.10:24738";
+    public static final String SERVER_URL = System.getProperty("sharemods.server", "http://203.0.113.10:24738");
     public static final String DISCORD_CONTACT = "@example_contact";
 
     public record AuthResult(String status, String role, boolean is_banned, String banned_until, String warning, int modpacks_count) {}
