@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import net.minecraft.class_442;
 import standin.ApiServer;
 import standin.Launcher;
 
@@ -40,6 +41,11 @@ public final class TestGame {
             }
         }
         return Files.createDirectories(mods);
+    }
+
+    /** Shows the game's title screen. */
+    public static void title() throws Exception {
+        launcher().client.method_1507(new class_442());
     }
 
     /** Runs the commands in turn and returns the last printout. */

@@ -369,13 +369,8 @@ public class DownloadModpackScreen extends class_437 {
                     return;
                 }
 
-                String currentMcVersion = class_310.method_1551().method_1515();
-                // Checked again against the version in the download response. Continuing from the
-                // warning leads back to SELECT_MODS, so Download must be pressed again.
-                if (serverMcVersion != null && !serverMcVersion.isEmpty() && !serverMcVersion.equals(currentMcVersion)) {
-                    class_310.method_1551().execute(() -> { state = State.VERSION_MISMATCH; updateWidgets(); });
-                    return;
-                }
+                // The version was checked after Check, and any warning already answered with
+                // Continue, so the download goes on here.
 
                 class_310.method_1551().execute(() -> statusText = I18n.t("sharemods.download.downloading"));
 
@@ -430,7 +425,9 @@ public class DownloadModpackScreen extends class_437 {
             try { Thread.sleep(50); } catch (InterruptedException e) { break; }
         }
         ModpackExtractor.Resolution r = currentResolution != null ? currentResolution : ModpackExtractor.Resolution.KEEP;
-        class_310.method_1551().execute(() -> { state = State.DOWNLOADING; statusText = I18n.t("sharemods.download.continuing"); updateWidgets(); });
+        // Set here too, so a task still queued cannot end the wait for the next conflict.
+        state = State.DOWNLOADING;
+        class_310.method_1551().execute(() -> { statusText = I18n.t("sharemods.download.continuing"); updateWidgets(); });
         return r;
     }
 
