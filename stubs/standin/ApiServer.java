@@ -205,7 +205,7 @@ public final class ApiServer {
     private Reply queue(String method, String[] p) throws ApiError {
         if (p.length < 3) throw new ApiError(404, "NOT_FOUND");
         List<String> q = queues.computeIfAbsent(p[2], k -> new ArrayList<>());
-        q.removeIf(t -> ticketSeen.get(t).isBefore(Instant.now().minus(TICKET_TTL)));
+        q.removeIf(t -> ticketSeen.get(t).isBefore(Instant.now().minus(TICKET_TTL)) && ticketSeen.remove(t) != null);
         if (method.equals("POST") && p.length == 3) {
             String ticket = UUID.randomUUID().toString().replace("-", "");
             q.add(ticket);
