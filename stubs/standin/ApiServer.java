@@ -68,8 +68,6 @@ public final class ApiServer {
 
     public int port() { return http.getAddress().getPort(); }
 
-    public void stop() { http.stop(0); }
-
     public static void main(String[] args) throws IOException {
         ApiServer server = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 24738);
         System.out.println("API server stand-in listening on http://127.0.0.1:" + server.port());

@@ -7,9 +7,12 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import net.minecraft.class_442;
 import standin.ApiServer;
@@ -87,6 +90,15 @@ public final class TestGame {
         StringBuilder deps = new StringBuilder("\"minecraft\": \"*\"");
         for (String d : depends) deps.append(", \"").append(d).append("\": \"*\"");
         return "{\"id\": \"" + id + "\", \"name\": \"" + name + "\", \"depends\": {" + deps + "}}";
+    }
+
+    /** The names of a zip's entries. */
+    public static Set<String> zipEntries(Path zip) throws IOException {
+        Set<String> entries = new TreeSet<>();
+        try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zip))) {
+            for (ZipEntry e; (e = zis.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        return entries;
     }
 
     public static void entry(ZipOutputStream zos, String name, String content) throws IOException {

@@ -14,11 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import me.EldaTec.sharemods.TestGame;
 import me.EldaTec.sharemods.client.ModpackBuilder;
 import me.EldaTec.sharemods.client.ModpackExtractor;
@@ -55,11 +52,7 @@ class CreateAndDownloadTest {
 
         NetworkManager.DownloadResult res = network.download(code, "guest", null, null, null);
         Path zip = ModpackExtractor.downloadFile(res.mega_link(), dir, "got.zip", null);
-        Set<String> entries = new TreeSet<>();
-        try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zip))) {
-            for (ZipEntry e; (e = zis.getNextEntry()) != null; ) entries.add(e.getName());
-        }
-        assertEquals(Set.of("mods/app.jar", "mods/lib.jar"), entries);
+        assertEquals(Set.of("mods/app.jar", "mods/lib.jar"), TestGame.zipEntries(zip));
         assertEquals("Shared pack", res.name());
     }
 

@@ -9,15 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import me.EldaTec.sharemods.TestGame;
 import me.EldaTec.sharemods.client.HWIDUtils;
 import me.EldaTec.sharemods.client.ModpackBuilder;
@@ -132,11 +128,7 @@ class LibraryScreenTest {
 
         NetworkManager.DownloadResult res = network.download(code, "guest", "pw", null, null);
         Path zip = ModpackExtractor.downloadFile(res.mega_link(), dir, "got.zip", null);
-        Set<String> entries = new TreeSet<>();
-        try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zip))) {
-            for (ZipEntry e; (e = zis.getNextEntry()) != null; ) entries.add(e.getName());
-        }
-        assertEquals(Set.of("mods/x.jar", "mods/y.jar"), entries);
+        assertEquals(Set.of("mods/x.jar", "mods/y.jar"), TestGame.zipEntries(zip));
         assertTrue(res.mods_info().contains("y.jar") && !res.mods_info().contains("gone.jar"));
     }
 }
