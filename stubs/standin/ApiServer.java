@@ -79,7 +79,8 @@ public final class ApiServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             reply = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), body, ex.getRequestHeaders().getFirst("Content-Type"));
         } catch (ApiError e) {
-            reply = json(e.status, Map.of("detail", e.getMessage()));
+            String message = e.getMessage().charAt(0) + e.getMessage().substring(1).toLowerCase().replace('_', ' ');
+            reply = json(e.status, Map.of("detail", e.getMessage(), "success", false, "message", message));
         } catch (Exception e) {
             reply = json(500, Map.of("detail", "SERVER_ERROR"));
         }

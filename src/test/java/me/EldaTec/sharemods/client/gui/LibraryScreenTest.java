@@ -66,6 +66,14 @@ class LibraryScreenTest {
     }
 
     @Test
+    void extendOnAPackGoneSinceTheListLoadedShowsTheServersMessage() throws Exception {
+        select();
+        network.delete(code, hwid);
+        run("press Extend");
+        assertTrue(waitFor("Not found").startsWith("screen LibraryScreen"));
+    }
+
+    @Test
     void copyPutsTheCodeOnTheClipboard() throws Exception {
         select();
         String out = run("press Copy");
