@@ -321,44 +321,28 @@ public final class ApiServer {
         return f;
     }
 
-    /** Text parts become strings and the part named "file" stays bytes. Lines may end in CRLF or LF. */
+    /** Text parts become strings and the part named "file" stays bytes. Lines end in CRLF, as multipart asks. */
     private static Map<String, Object> multipart(byte[] body, String boundary) {
         Map<String, Object> f = new HashMap<>();
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int at = indexOf(body, delimiter, 0);
+        // The CRLF before each delimiter belongs to it; the first delimiter opens the body without one
+        byte[] b = ("\r\n" + new String(body, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] blankLine = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        int at = indexOf(b, delimiter, 0);
         while (at >= 0) {
             int start = at + delimiter.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
-            int next = indexOf(body, delimiter, start);
-            if (next < 0) break;
-            start = skipLineEnd(body, start);
-            int headersEnd = start;
-            while (headersEnd < next && body[headersEnd] != '\r' && body[headersEnd] != '\n') {
-                headersEnd = skipLineEnd(body, indexOfLineEnd(body, headersEnd));
-            }
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-            int contentStart = skipLineEnd(body, headersEnd);
-            int contentEnd = next;
-            if (contentEnd > contentStart && body[contentEnd - 1] == '\n') contentEnd--;
-            if (contentEnd > contentStart && body[contentEnd - 1] == '\r') contentEnd--;
+            if (start + 1 >= b.length || b[start] != '\r' || b[start + 1] != '\n') break;
+            int next = indexOf(b, delimiter, start);
+            int headersEnd = indexOf(b, blankLine, start);
+            if (next < 0 || headersEnd < 0 || headersEnd > next) break;
+            String headers = new String(b, start + 2, headersEnd - start - 2, StandardCharsets.UTF_8);
             int nameAt = headers.indexOf("name=\"") + 6;
             String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
-            byte[] content = java.util.Arrays.copyOfRange(body, contentStart, Math.max(contentStart, contentEnd));
+            byte[] content = java.util.Arrays.copyOfRange(b, headersEnd + blankLine.length, next);
             f.put(name, name.equals("file") ? content : new String(content, StandardCharsets.UTF_8));
             at = next;
         }
         return f;
-    }
-
-    private static int indexOfLineEnd(byte[] b, int from) {
-        while (from < b.length && b[from] != '\r' && b[from] != '\n') from++;
-        return from;
-    }
-
-    private static int skipLineEnd(byte[] b, int at) {
-        if (at < b.length && b[at] == '\r') at++;
-        if (at < b.length && b[at] == '\n') at++;
-        return at;
     }
 
     private static int indexOf(byte[] b, byte[] pattern, int from) {

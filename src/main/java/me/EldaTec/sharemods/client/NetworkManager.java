@@ -351,23 +351,24 @@ public class NetworkManager {
             for (var field : fields.entrySet()) {
                 writeField(out, boundary, field.getKey(), field.getValue());
             }
-            out.println("--" + boundary);
-            out.println("Content-Disposition: form-data; name=\"file\"; filename=\"modpack.zip\"");
-            out.println("Content-Type: application/zip");
-            out.println();
+            // Multipart lines end in CRLF on every platform, not in the platform's line separator
+            out.print("--" + boundary + "\r\n");
+            out.print("Content-Disposition: form-data; name=\"file\"; filename=\"modpack.zip\"\r\n");
+            out.print("Content-Type: application/zip\r\n");
+            out.print("\r\n");
             out.flush();
             Files.copy(zipFile, baos);
-            out.println();
-            out.println("--" + boundary + "--");
+            out.print("\r\n");
+            out.print("--" + boundary + "--\r\n");
         }
         return baos.toByteArray();
     }
 
     private void writeField(java.io.PrintStream out, String boundary, String name, String value) {
-        out.println("--" + boundary);
-        out.println("Content-Disposition: form-data; name=\"" + name + "\"");
-        out.println();
-        out.println(value);
+        out.print("--" + boundary + "\r\n");
+        out.print("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
+        out.print("\r\n");
+        out.print(value + "\r\n");
     }
 
     private String parseErrorDetail(HttpResponse<String> response) {
