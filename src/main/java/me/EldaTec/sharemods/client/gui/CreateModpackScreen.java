@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import me.EldaTec.sharemods.client.HWIDUtils;
 import me.EldaTec.sharemods.client.I18n;
@@ -61,9 +62,10 @@ public class CreateModpackScreen extends class_437 {
     private volatile State  state = State.FORM;
     private volatile String workStatus;
     /**
-     * Volatile because the background upload thread reads it through the cancel check.
+     * The cancel flag of the latest upload; each upload keeps its own, so a cancel stays in force for
+     * the upload it was meant for. Volatile because the background upload thread reads it.
      */
-    private volatile boolean cancelRequested = false;
+    private volatile AtomicBoolean cancelRequested = new AtomicBoolean();
     private String errorMsg = "";
     private String successCode = "";
     private String pingStatus;
@@ -137,7 +139,7 @@ public class CreateModpackScreen extends class_437 {
      */
     private void handleBack() {
         if (state == State.WORKING) {
-            cancelRequested = true;
+            cancelRequested.set(true);
             state = State.FORM;
             errorMsg = "";
             applyState();
@@ -256,8 +258,9 @@ public class CreateModpackScreen extends class_437 {
         final String finalName = name;
 
         state = State.WORKING;
-        // Reset before starting, so a cancel from an earlier upload does not stop this one.
-        cancelRequested = false;
+        // A new flag for this upload, so a cancel from an earlier upload neither stops this one nor
+        // is undone by it.
+        AtomicBoolean cancelled = cancelRequested = new AtomicBoolean();
         this.workStatus = I18n.t("sharemods.create.archiving");
         applyState();
 
@@ -277,7 +280,7 @@ public class CreateModpackScreen extends class_437 {
                         class_310.method_1551().execute(() -> {
                             // Back may already have cancelled, so late queue updates must not
                             // overwrite the form or another state.
-                            if (state != State.WORKING) return;
+                            if (cancelled.get() || state != State.WORKING) return;
                             if (ahead > 0 && !ready && !active) {
                                 this.workStatus = I18n.t("sharemods.queue.waiting", ahead);
                             } else {
@@ -285,10 +288,10 @@ public class CreateModpackScreen extends class_437 {
                             }
                         });
                     },
-                    () -> cancelRequested || state != State.WORKING,
+                    () -> cancelled.get() || state != State.WORKING,
                     percent -> {
                         class_310.method_1551().execute(() -> {
-                            if (state != State.WORKING) return;
+                            if (cancelled.get() || state != State.WORKING) return;
                             // Показываем прогресс только начиная с 50%
                             if (percent >= 50) {
                                 this.workStatus = I18n.t("sharemods.create.uploading") + " " + percent + "%";
@@ -299,7 +302,7 @@ public class CreateModpackScreen extends class_437 {
                 class_310.method_1551().execute(() -> { 
                     // A result that arrives after cancelling is dropped, so the code never appears
                     // on a screen the user has already left.
-                    if (state != State.WORKING) return;
+                    if (cancelled.get() || state != State.WORKING) return;
                     this.successCode = code; this.state = State.SUCCESS; applyState();
                 });
             } catch (Exception ex) {
@@ -308,7 +311,7 @@ public class CreateModpackScreen extends class_437 {
                 String msg = "CANCELLED".equals(ex.getMessage()) ? I18n.t("sharemods.create.cancel") :
                             (ex.getMessage() != null ? ex.getMessage() : I18n.t("sharemods.error"));
                 class_310.method_1551().execute(() -> {
-                    if (cancelRequested && state != State.WORKING) return;
+                    if (cancelled.get()) return;
                     // Failures after leaving WORKING are ignored, so a cancelled upload does not
                     // end in the error screen.
                     if (state != State.WORKING) return;

@@ -10,6 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,6 +23,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import me.EldaTec.sharemods.TestGame;
+import me.EldaTec.sharemods.client.HWIDUtils;
 import me.EldaTec.sharemods.client.ModpackBuilder;
 import me.EldaTec.sharemods.client.ModpackExtractor;
 import me.EldaTec.sharemods.client.NetworkManager;
@@ -54,6 +61,25 @@ class CreateAndDownloadTest {
         Path zip = ModpackExtractor.downloadFile(res.mega_link(), dir, "got.zip", null);
         assertEquals(Set.of("mods/app.jar", "mods/lib.jar"), TestGame.zipEntries(zip));
         assertEquals("Shared pack", res.name());
+    }
+
+    @Test
+    void createAgainAfterCancelUploadsOnlyTheNewPack() throws Exception {
+        Path mods = TestGame.emptyModsDir();
+        jar(mods, "solo.jar", modJson("solo", "Solo"));
+        // A ticket held at the head of the upload queue keeps the first upload waiting
+        HttpResponse<String> held = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create(System.getProperty("sharemods.server") + "/api/queue/upload")).POST(HttpRequest.BodyPublishers.noBody()).build(),
+            HttpResponse.BodyHandlers.ofString());
+        run("press ShareMods", "press Create modpack");
+        String out = waitFor("solo.jar");
+        run("click 240 " + (textY(out, "Solo") + 4), "type 1 Cancelled", "press Create");
+        waitFor("In queue");
+        run("press Cancel", "type 1 Retried", "press Create");
+        network.cancelQueueTicket("upload", new Gson().fromJson(held.body(), JsonObject.class).get("ticket").getAsString());
+        waitFor("Your code:");
+        assertEquals(List.of("Retried"), List.of(network.getLibrary(HWIDUtils.getHWID())).stream().map(NetworkManager.ModpackEntry::name)
+            .filter(n -> n.equals("Cancelled") || n.equals("Retried")).toList());
     }
 
     @Test
