@@ -232,8 +232,18 @@ public class NetworkManager {
         if (newPassword != null && !newPassword.isBlank()) {
             data.put("new_password", newPassword);
         }
-        String response = sendFormPost("/api/change_password/" + code.toUpperCase(), data);
-        return response != null;
+        try {
+            HttpResponse<String> response = client.send(HttpRequest.newBuilder()
+                    .uri(URI.create(SERVER_URL + "/api/change_password/" + code.toUpperCase()))
+                    .timeout(TIMEOUT)
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(buildFormData(data)))
+                    .build(), HttpResponse.BodyHandlers.ofString());
+            // A refusal (4xx) has a body too, so only the status tells success
+            return response.statusCode() == 200;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Получение библиотеки модпаков (синхронно) */

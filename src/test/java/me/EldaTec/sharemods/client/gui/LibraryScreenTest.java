@@ -107,6 +107,8 @@ class LibraryScreenTest {
 
     @Test
     void passwordIsRemovedAfterYes() throws Exception {
+        assertFalse(network.changePassword(code, "stranger", null));
+        assertTrue(entry().has_password());
         assertTrue(select().contains("button \"Password\""));
         run("press Password", "press Yes");
         waitFor("Modpacks: 1");
