@@ -75,7 +75,8 @@ public class DownloadModpackScreen extends class_437 {
     private class_4185 cancelVerBtn;
 
     /**
-     * Written on the client thread and read when drawing the conflict panel.
+     * Written by the extraction thread before it switches to RESOLVING_CONFLICT, and read when
+     * drawing the conflict panel.
      */
     private volatile String currentConflict = null;
     /**
@@ -411,10 +412,11 @@ public class DownloadModpackScreen extends class_437 {
     private ModpackExtractor.Resolution askConflictResolution(String fileName) {
         // Cleared before switching state, so an answer from the previous conflict is not reused.
         currentResolution = null;
-        // Set directly on this thread so the wait loop below sees it at once. Widgets are updated
-        // later on the client thread.
+        // Set directly on this thread so the wait loop below sees it at once, the file name first so
+        // no frame draws the panel without it. Widgets are updated later on the client thread.
+        currentConflict = fileName;
         state = State.RESOLVING_CONFLICT;
-        class_310.method_1551().execute(() -> { currentConflict = fileName; updateWidgets(); });
+        class_310.method_1551().execute(() -> updateWidgets());
         // 300000 ms is 5 minutes, checked every 50 ms, about 6000 polls at most.
         long deadline = System.currentTimeMillis() + 300000L;
         // The wait also ends if something moves the state away from RESOLVING_CONFLICT, and then
