@@ -108,9 +108,11 @@ class CreateAndDownloadTest {
         String out = run("press Continue");
         run("click 240 " + (textY(out, "Alpha") + 4));
         run("click 240 " + (textY(out, "Gamma") + 4), "press Download selected");
-        assertTrue(waitFor("File already exists").contains("text \"a.jar\""));
+        // The panel's state is set at once, its buttons show a task later: wait for them too
+        assertTrue(waitFor("button \"Copy\"").contains("text \"a.jar\""));
         run("press Copy");
         waitFor("text \"c.jar\"");
+        waitFor("button \"Overwrite\"");
         run("press Overwrite");
         waitFor("Mods downloaded!");
 
