@@ -386,8 +386,8 @@ public class CreateModpackScreen extends class_437 {
     }
 
     /**
-     * Only direct dependencies of selected mods are added, in a single pass. Dependencies of those
-     * are not followed. Matching is by mod id, while selection is by file name.
+     * Direct dependencies of selected mods are added, and a pass that adds any runs again, so
+     * dependencies of those are followed too. Matching is by mod id, while selection is by file name.
      */
     private void updateDependencySelections() {
         lockedFileNames.clear();
@@ -397,9 +397,11 @@ public class CreateModpackScreen extends class_437 {
         }
         // Locks were cleared above, so with no dependencies nothing stays locked.
         if (requiredIds.isEmpty()) return;
+        boolean added = false;
         for (ModpackBuilder.ModInfo mod : allMods) {
-            if (requiredIds.contains(mod.modId)) { selectedFileNames.add(mod.fileName); lockedFileNames.add(mod.fileName); }
+            if (requiredIds.contains(mod.modId)) { added |= selectedFileNames.add(mod.fileName); lockedFileNames.add(mod.fileName); }
         }
+        if (added) updateDependencySelections();
     }
 
     private void upsertMod(ModpackBuilder.ModInfo mod) {

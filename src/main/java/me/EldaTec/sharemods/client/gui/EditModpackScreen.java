@@ -280,9 +280,9 @@ public class EditModpackScreen extends class_437 {
         // removed.
         lockedFileNames.clear();
 
-        // Dependencies are matched by modId and resolve one level per call. Example: A needs B,
-        // and B needs C. With only A selected, B becomes selected and locked, but C does not,
-        // because B's dependencies were not collected in this pass.
+        // Dependencies are matched by modId, one level per pass, and a pass that selects new mods
+        // runs again. Example: A needs B, and B needs C. With only A selected, B becomes selected
+        // and locked, and the next pass selects and locks C.
         Set<String> requiredIds = new HashSet<>();
         for (ModpackBuilder.ModInfo mod : allMods) {
             if (selectedFileNames.contains(mod.fileName)) {
@@ -291,12 +291,14 @@ public class EditModpackScreen extends class_437 {
         }
 
         if (!requiredIds.isEmpty()) {
+            boolean added = false;
             for (ModpackBuilder.ModInfo mod : allMods) {
                 if (requiredIds.contains(mod.modId)) {
-                    selectedFileNames.add(mod.fileName);
+                    added |= selectedFileNames.add(mod.fileName);
                     lockedFileNames.add(mod.fileName);
                 }
             }
+            if (added) updateDependencySelections();
         }
     }
 

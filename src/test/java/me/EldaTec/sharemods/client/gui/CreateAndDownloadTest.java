@@ -41,14 +41,15 @@ class CreateAndDownloadTest {
     }
 
     @Test
-    void createUploadsTheCheckedModWithItsDependency() throws Exception {
+    void createUploadsTheCheckedModWithItsDependencies() throws Exception {
         Path mods = TestGame.emptyModsDir();
-        jar(mods, "lib.jar", modJson("lib", "Lib"));
+        jar(mods, "base.jar", modJson("base", "Base"));
+        jar(mods, "lib.jar", modJson("lib", "Lib", "base"));
         jar(mods, "app.jar", modJson("app", "App", "lib"));
         jar(mods, "other.jar", modJson("other", "Other"));
         run("press ShareMods", "press Create modpack");
         waitFor("Server ready");
-        String out = waitFor("other.jar");
+        String out = waitFor("lib.jar");
         out = run("click 240 " + (textY(out, "App") + 4));
         assertTrue(out.contains("text \"[dependency]\""), out);
         run("type 1 Shared pack", "press Create");
@@ -59,7 +60,7 @@ class CreateAndDownloadTest {
 
         NetworkManager.DownloadResult res = network.download(code, "guest", null, null, null);
         Path zip = ModpackExtractor.downloadFile(res.mega_link(), dir, "got.zip", null);
-        assertEquals(Set.of("mods/app.jar", "mods/lib.jar"), TestGame.zipEntries(zip));
+        assertEquals(Set.of("mods/app.jar", "mods/lib.jar", "mods/base.jar"), TestGame.zipEntries(zip));
         assertEquals("Shared pack", res.name());
     }
 

@@ -123,7 +123,9 @@ class LibraryScreenTest {
     void editSavesTheCheckedLocalJars() throws Exception {
         Path mods = TestGame.emptyModsDir();
         jar(mods, "x.jar", modJson("x", "Xray"));
-        jar(mods, "y.jar", modJson("y", "Yellow"));
+        jar(mods, "y.jar", modJson("y", "Yellow", "z"));
+        jar(mods, "z.jar", modJson("z", "Zinc", "w"));
+        jar(mods, "w.jar", modJson("w", "Wood"));
         select();
         run("press Edit");
         String out = waitFor("Yellow");
@@ -138,7 +140,7 @@ class LibraryScreenTest {
 
         NetworkManager.DownloadResult res = network.download(code, "guest", "pw", null, null);
         Path zip = ModpackExtractor.downloadFile(res.mega_link(), dir, "got.zip", null);
-        assertEquals(Set.of("mods/x.jar", "mods/y.jar"), TestGame.zipEntries(zip));
+        assertEquals(Set.of("mods/x.jar", "mods/y.jar", "mods/z.jar", "mods/w.jar"), TestGame.zipEntries(zip));
         assertTrue(res.mods_info().contains("y.jar") && !res.mods_info().contains("gone.jar"));
     }
 }
