@@ -231,6 +231,7 @@ public class DownloadModpackScreen extends class_437 {
         String code = codeField.method_1882().trim();
         if (code.isEmpty()) return;
         currentCode = code;
+        errorMessage = "";
         state = State.DOWNLOADING;
         statusText = I18n.t("sharemods.download.checking_code");
         updateWidgets();
@@ -271,7 +272,7 @@ public class DownloadModpackScreen extends class_437 {
                 if ("INVALID_PASSWORD".equals(res)) {
                     showError(I18n.t("sharemods.download.wrong_password"));
                     // showError stores the message and sets ERROR. The state is then moved back so
-                    // the password can be entered again.
+                    // the password can be entered again, under the message.
                     state = State.ENTER_PASSWORD;
                     updateWidgets();
                 } else if ("BLOCKED".equals(res)) {
@@ -455,12 +456,16 @@ public class DownloadModpackScreen extends class_437 {
         drawCenteredText(ctx, I18n.t("sharemods.download.title"), cx, 15, 0xFFFFFFFF);
 
         switch (state) {
-            case ENTER_CODE ->
-                    drawCenteredText(ctx, I18n.t("sharemods.download.enter_code"), cx, 52, 0xFFAAAAAA);
+            case ENTER_CODE -> {
+                drawCenteredText(ctx, I18n.t("sharemods.download.enter_code"), cx, 52, 0xFFAAAAAA);
+                // A blocked password check comes back here with its message
+                if (!errorMessage.isEmpty()) drawCenteredText(ctx, errorMessage, cx, 125, 0xFFFF5555);
+            }
 
             case ENTER_PASSWORD -> {
                 drawCenteredText(ctx, I18n.t("sharemods.download.password_protected"), cx, 52, 0xFFFFFF55);
                 drawCenteredText(ctx, I18n.t("sharemods.download.enter_password"), cx, 62, 0xFFAAAAAA);
+                if (!errorMessage.isEmpty()) drawCenteredText(ctx, errorMessage, cx, 125, 0xFFFF5555);
             }
 
             case SELECT_MODS -> {

@@ -103,7 +103,7 @@ class CreateAndDownloadTest {
         run("press Check");
         waitFor("Enter the password");
         run("type 1 wrong", "press Submit");
-        waitFor("Enter the password");
+        assertTrue(waitFor("Enter the password").contains("text \"Wrong password\""));
         run("type 1 pw", "press Submit");
         waitFor("another game version");
         String out = run("press Continue");
