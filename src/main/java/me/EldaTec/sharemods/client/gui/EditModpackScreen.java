@@ -162,10 +162,11 @@ public class EditModpackScreen extends class_437 {
                 // They start selected, and saving stays blocked until they are deselected or
                 // replaced by a real jar.
                 for (ModpackBuilder.ModInfo mod : currentPackMods) {
-                    selectedFileNames.add(mod.fileName);
                     // The lookup ignores case, so "Foo.jar" on disk covers "foo.jar" from the
-                    // pack.
-                    if (findModByFileName(mod.fileName) == null) {
+                    // pack, and the local spelling is the one selected.
+                    ModpackBuilder.ModInfo local = findModByFileName(mod.fileName);
+                    selectedFileNames.add(local != null ? local.fileName : mod.fileName);
+                    if (local == null) {
                         allMods.add(mod);
                     }
                 }
