@@ -110,7 +110,9 @@ public class LibraryScreen extends class_437 {
         method_37063(actClose);
 
         // Must come after every action button is assigned, since hidePanel dereferences all of
-        // them. Each run of method_25426 starts with the panel hidden and fetches the list again.
+        // them. Each run of method_25426 starts with no selection, the panel hidden, and fetches the
+        // list again.
+        selected = null;
         hidePanel();
         loadLibrary();
     }
@@ -206,7 +208,7 @@ public class LibraryScreen extends class_437 {
 
     private void doEdit() {
         if (selected == null) return;
-        // Selection stays set; this screen is passed as the parent to return to.
+        // This screen is passed as the parent to return to; its init clears the selection then.
         field_22787.method_1507(new EditModpackScreen(this, selected));
     }
 
@@ -401,7 +403,7 @@ public class LibraryScreen extends class_437 {
     public boolean method_25401(double mx, double my, double h, double v) {
         // With a height of 240 and no selection, listH = 220 - 36 = 184. Ten packs give contentH =
         // 470, so maxScroll = 286.
-        int listH = (selected != null ? field_22790 - PANEL_H - 20 : field_22790 - 20) - LIST_TOP;
+        int listH = (selected != null ? field_22790 - PANEL_H - 2 : field_22790 - 20) - LIST_TOP;
         int contentH = modpacks.size() * (ENTRY_H + 3);
         int maxScroll = Math.max(0, contentH - listH);
         // Each unit of v moves 15px, and the offset is clamped to 0..maxScroll.
