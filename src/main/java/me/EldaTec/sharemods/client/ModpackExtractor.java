@@ -95,6 +95,7 @@ public class ModpackExtractor {
         }
 
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            response.body().close();
             throw new IOException("Download failed: HTTP " + response.statusCode());
         }
 
@@ -248,7 +249,9 @@ public class ModpackExtractor {
         try {
             // Скачиваем во временный файл с уникальным именем
             String tmpName = "download_" + UUID.randomUUID().toString().replace("-", "") + ".zip";
-            zipFile = downloadFile(megaLink, tempDir, tmpName, progressCallback);
+            // Set before downloading, so a download that fails partway leaves no file behind
+            zipFile = tempDir.resolve(tmpName);
+            downloadFile(megaLink, tempDir, tmpName, progressCallback);
 
             // Распаковываем
             extractZip(zipFile, modsDir, selectedFiles, resolver, progressCallback);
