@@ -371,7 +371,9 @@ public class CreateModpackScreen extends class_437 {
             upsertMod(mod.withAddedFile(true));
             selectedFileNames.add(mod.fileName);
         }
-        this.errorMsg = ""; this.state = State.FORM; updateDependencySelections(); refreshModList(); applyState();
+        // A skipped file's message stays in the ERROR state; Back shows the form with the added mods.
+        if (state != State.ERROR) { this.errorMsg = ""; this.state = State.FORM; }
+        updateDependencySelections(); refreshModList(); applyState();
     }
 
     private void handleSelectionChanged() {
