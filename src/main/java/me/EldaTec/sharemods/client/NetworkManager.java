@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -149,7 +150,7 @@ public class NetworkManager {
         if (progressCallback != null) progressCallback.onProgress(45);
 
         HttpResponse<String> resp = client.send(HttpRequest.newBuilder()
-                .uri(URI.create(SERVER_URL + "/api/edit/" + code.toUpperCase()))
+                .uri(URI.create(SERVER_URL + "/api/edit/" + code.toUpperCase(Locale.ROOT)))
                 .timeout(EDIT_TIMEOUT)
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body))
@@ -169,7 +170,7 @@ public class NetworkManager {
         if (password != null) data.put("password", password);
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(SERVER_URL + "/api/download/" + code.toUpperCase() + "/check"))
+                    .uri(URI.create(SERVER_URL + "/api/download/" + code.toUpperCase(Locale.ROOT) + "/check"))
                     .timeout(TIMEOUT)
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(buildFormData(data)))
@@ -192,7 +193,7 @@ public class NetworkManager {
         data.put("queue_ticket", queueTicket);
         if (password != null) data.put("password", password);
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(SERVER_URL + "/api/download/" + code.toUpperCase()))
+                .uri(URI.create(SERVER_URL + "/api/download/" + code.toUpperCase(Locale.ROOT)))
                 .timeout(TIMEOUT)
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(buildFormData(data)))
@@ -209,21 +210,21 @@ public class NetworkManager {
     public ExtendResult extend(String code, String hwid) {
         Map<String, String> data = new HashMap<>();
         data.put("hwid", hwid);
-        String response = sendFormPost("/api/extend/" + code.toUpperCase(), data);
+        String response = sendFormPost("/api/extend/" + code.toUpperCase(Locale.ROOT), data);
         return response != null ? GSON.fromJson(response, ExtendResult.class) : null;
     }
 
     public ResetResult resetDownloads(String code, String hwid) {
         Map<String, String> data = new HashMap<>();
         data.put("hwid", hwid);
-        String response = sendFormPost("/api/reset_downloads/" + code.toUpperCase(), data);
+        String response = sendFormPost("/api/reset_downloads/" + code.toUpperCase(Locale.ROOT), data);
         return response != null ? GSON.fromJson(response, ResetResult.class) : null;
     }
 
     public void delete(String code, String hwid) {
         Map<String, String> data = new HashMap<>();
         data.put("hwid", hwid);
-        sendFormPost("/api/delete/" + code.toUpperCase(), data);
+        sendFormPost("/api/delete/" + code.toUpperCase(Locale.ROOT), data);
     }
 
     public boolean changePassword(String code, String hwid, String newPassword) {
@@ -234,7 +235,7 @@ public class NetworkManager {
         }
         try {
             HttpResponse<String> response = client.send(HttpRequest.newBuilder()
-                    .uri(URI.create(SERVER_URL + "/api/change_password/" + code.toUpperCase()))
+                    .uri(URI.create(SERVER_URL + "/api/change_password/" + code.toUpperCase(Locale.ROOT)))
                     .timeout(TIMEOUT)
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(buildFormData(data)))

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
@@ -109,7 +110,7 @@ public class DownloadModpackScreen extends class_437 {
         // Forces upper case. The text is set only when it differs, so the listener call this
         // triggers sees equal text and stops there.
         codeField.method_1863(s -> {
-            String up = s.toUpperCase();
+            String up = s.toUpperCase(Locale.ROOT);
             if (!s.equals(up)) codeField.method_1852(up);
         });
         this.method_37063(codeField);
