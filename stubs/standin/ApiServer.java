@@ -324,23 +324,23 @@ public final class ApiServer {
     /** Text parts become strings and the part named "file" stays bytes. Lines end in CRLF, as multipart asks. */
     private static Map<String, Object> multipart(byte[] body, String boundary) {
         Map<String, Object> f = new HashMap<>();
-        // The CRLF before each delimiter belongs to it; the first delimiter opens the body without one
-        byte[] b = ("\r\n" + new String(body, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+        // The CRLF before each later delimiter belongs to it; the first one opens the body without one
+        byte[] first = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] blankLine = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        int at = indexOf(b, delimiter, 0);
+        int at = indexOf(body, first, 0);
         while (at >= 0) {
-            int start = at + delimiter.length;
-            if (start + 1 >= b.length || b[start] != '\r' || b[start + 1] != '\n') break;
-            int next = indexOf(b, delimiter, start);
-            int headersEnd = indexOf(b, blankLine, start);
+            int start = at + first.length;
+            if (start + 1 >= body.length || body[start] != '\r' || body[start + 1] != '\n') break;
+            int next = indexOf(body, delimiter, start);
+            int headersEnd = indexOf(body, blankLine, start);
             if (next < 0 || headersEnd < 0 || headersEnd > next) break;
-            String headers = new String(b, start + 2, headersEnd - start - 2, StandardCharsets.UTF_8);
+            String headers = new String(body, start + 2, headersEnd - start - 2, StandardCharsets.UTF_8);
             int nameAt = headers.indexOf("name=\"") + 6;
             String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
-            byte[] content = java.util.Arrays.copyOfRange(b, headersEnd + blankLine.length, next);
+            byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + blankLine.length, next);
             f.put(name, name.equals("file") ? content : new String(content, StandardCharsets.UTF_8));
-            at = next;
+            at = next + 2;
         }
         return f;
     }
