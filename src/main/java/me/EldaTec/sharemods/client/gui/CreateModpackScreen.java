@@ -425,7 +425,7 @@ public class CreateModpackScreen extends class_437 {
     /**
      * Draws s horizontally centred on cx, with shadow.
      */
-    private void dcc(class_332 ctx, String s, int cx, int y, int color) {
+    private void drawCenteredText(class_332 ctx, String s, int cx, int y, int color) {
         ctx.method_51433(this.field_22793, s, cx - this.field_22793.method_1727(s)/2, y, color, true);
     }
 
@@ -433,45 +433,45 @@ public class CreateModpackScreen extends class_437 {
     public void method_25394(class_332 ctx, int mx, int my, float pt) {
         super.method_25394(ctx, mx, my, pt);
         int cx = field_22789/2;
-        dcc(ctx, I18n.t("sharemods.create.title"), cx, 10, 0xFFFFFFFF);
+        drawCenteredText(ctx, I18n.t("sharemods.create.title"), cx, 10, 0xFFFFFFFF);
         switch (state) {
             case FORM -> {
                 // While the ping is pending this cycles 0 to 3 dots, changing every 400 ms. For
                 // example, 1000 ms gives 1000/400 = 2, so two dots are shown.
                 String dots = pingDone ? "" : ".".repeat((int)((System.currentTimeMillis()/400)%4));
-                dcc(ctx, pingStatus + dots, cx, 22, 0xFFAAAAAA);
+                drawCenteredText(ctx, pingStatus + dots, cx, 22, 0xFFAAAAAA);
                 ctx.method_51433(this.field_22793, I18n.t("sharemods.create.name_label"), cx - 180, 38, 0xFFAAAAAA, true);
                 ctx.method_51433(this.field_22793, I18n.t("sharemods.create.hours_label"), cx + 20, 38, 0xFFAAAAAA, true);
                 ctx.method_51433(this.field_22793, I18n.t("sharemods.create.password_label"), cx - 180, 76, 0xFFAAAAAA, true);
                 ctx.method_51433(this.field_22793, I18n.t("sharemods.create.mods_label"), 20, 102, 0xFFAAAAAA, true);
-                if (!errorMsg.isEmpty()) dcc(ctx, errorMsg, cx, field_22790-55, 0xFFFF5555);
+                if (!errorMsg.isEmpty()) drawCenteredText(ctx, errorMsg, cx, field_22790-55, 0xFFFF5555);
             }
             case WORKING -> {
                 String loading = ".".repeat((int)((System.currentTimeMillis()/300)%4));
                 int cy = field_22790/2;
-                dcc(ctx, workStatus + loading, cx, cy-10, 0xFFFFFF55);
-                dcc(ctx, I18n.t("sharemods.create.please_wait"), cx, cy+8, 0xFFAAAAAA);
+                drawCenteredText(ctx, workStatus + loading, cx, cy-10, 0xFFFFFF55);
+                drawCenteredText(ctx, I18n.t("sharemods.create.please_wait"), cx, cy+8, 0xFFAAAAAA);
             }
             case SUCCESS -> {
                 int cy = field_22790/2;
-                dcc(ctx, I18n.t("sharemods.create.success"), cx, cy-45, 0xFF55FF55);
-                dcc(ctx, I18n.t("sharemods.create.your_code"), cx, cy-25, 0xFFAAAAAA);
-                dcc(ctx, successCode, cx, cy-8, 0xFF55FFFF);
-                dcc(ctx, I18n.t("sharemods.create.share_hint"), cx, cy+8, 0xFF888888);
+                drawCenteredText(ctx, I18n.t("sharemods.create.success"), cx, cy-45, 0xFF55FF55);
+                drawCenteredText(ctx, I18n.t("sharemods.create.your_code"), cx, cy-25, 0xFFAAAAAA);
+                drawCenteredText(ctx, successCode, cx, cy-8, 0xFF55FFFF);
+                drawCenteredText(ctx, I18n.t("sharemods.create.share_hint"), cx, cy+8, 0xFF888888);
             }
             case ERROR -> {
                 int cy = field_22790/2;
-                dcc(ctx, I18n.t("sharemods.error"), cx, cy-30, 0xFFFF5555);
+                drawCenteredText(ctx, I18n.t("sharemods.error"), cx, cy-30, 0xFFFF5555);
                 String msg = errorMsg != null ? errorMsg : I18n.t("sharemods.error");
                 int line = 0;
                 // Wraps the message into chunks of 50 characters and shows at most 5 lines.
                 // Anything past 250 characters is not drawn.
                 while (!msg.isEmpty() && line <= 4) {
                     int cut = Math.min(msg.length(), 50);
-                    dcc(ctx, msg.substring(0, cut), cx, cy-14+line*12, 0xFFFFFFFF);
+                    drawCenteredText(ctx, msg.substring(0, cut), cx, cy-14+line*12, 0xFFFFFFFF);
                     msg = msg.substring(cut); line++;
                 }
-                dcc(ctx, I18n.t("sharemods.create.retry_hint"), cx, cy+30, 0xFF666666);
+                drawCenteredText(ctx, I18n.t("sharemods.create.retry_hint"), cx, cy+30, 0xFF666666);
             }
         }
     }

@@ -358,7 +358,7 @@ public class EditModpackScreen extends class_437 {
         return result;
     }
 
-    private void drawCentered(class_332 ctx, String text, int cx, int y, int color) {
+    private void drawCenteredText(class_332 ctx, String text, int cx, int y, int color) {
         // Half the text width is subtracted with integer division, so odd widths shift the text
         // left by one pixel.
         ctx.method_51433(this.field_22793, text, cx - this.field_22793.method_1727(text) / 2, y, color, true);
@@ -384,20 +384,20 @@ public class EditModpackScreen extends class_437 {
         }
 
         super.method_25394(context, mx, my, delta);
-        drawCentered(context, I18n.t("sharemods.edit.title", modpack.name(), modpack.code()), cx, 10, 0xFFFFFFFF);
+        drawCenteredText(context, I18n.t("sharemods.edit.title", modpack.name(), modpack.code()), cx, 10, 0xFFFFFFFF);
 
         if (isWorking) {
             int bw = 200, bh = 12;
             int bx = cx - bw / 2, by = this.field_22790 / 2 - bh / 2;
-            drawCentered(context, status, cx, by - 16, 0xFFFFFF55);
-            drawCentered(context, progress + "%", cx, by + bh / 2 - 4, 0xFFFFFFFF);
+            drawCenteredText(context, status, cx, by - 16, 0xFFFFFF55);
+            drawCenteredText(context, progress + "%", cx, by + bh / 2 - 4, 0xFFFFFFFF);
         } else if (successMsg != null) {
-            drawCentered(context, successMsg, cx, this.field_22790 / 2, 0xFF55FF55);
+            drawCenteredText(context, successMsg, cx, this.field_22790 / 2, 0xFF55FF55);
         } else {
             context.method_51433(this.field_22793, I18n.t("sharemods.edit.hint"), 20, 25, 0xFFAAAAAA, true);
 
             if (error != null) {
-                drawCentered(context, I18n.t("sharemods.error") + ": " + error, cx, this.field_22790 - 55, 0xFFFF5555);
+                drawCenteredText(context, I18n.t("sharemods.error") + ": " + error, cx, this.field_22790 - 55, 0xFFFF5555);
             }
         }
     }

@@ -277,7 +277,7 @@ public class LibraryScreen extends class_437 {
         } catch (Exception e) { return iso; }
     }
 
-    private void dcc(class_332 ctx, String s, int cx, int y, int color) {
+    private void drawCenteredText(class_332 ctx, String s, int cx, int y, int color) {
         // Centres text on cx with a shadow; odd widths round the offset down.
         ctx.method_51433(field_22793, s, cx - field_22793.method_1727(s) / 2, y, color, true);
     }
@@ -313,19 +313,19 @@ public class LibraryScreen extends class_437 {
 
         super.method_25394(ctx, mx, my, d);
 
-        dcc(ctx, I18n.t("sharemods.library.title"), cx, 10, 0xFFFFFFFF);
+        drawCenteredText(ctx, I18n.t("sharemods.library.title"), cx, 10, 0xFFFFFFFF);
 
         if (isLoading) {
             // Zero to three dots, advancing every 400 ms.
             String dots = ".".repeat((int)((System.currentTimeMillis() / 400) % 4));
-            dcc(ctx, I18n.t("sharemods.library.loading") + dots, cx, field_22790 / 2, 0xFFFFFFFF);
+            drawCenteredText(ctx, I18n.t("sharemods.library.loading") + dots, cx, field_22790 / 2, 0xFFFFFFFF);
         } else if (hasError) {
-            dcc(ctx, I18n.t("sharemods.library.load_failed"), cx, field_22790 / 2 - 14, 0xFFFF5555);
-            dcc(ctx, I18n.t("sharemods.library.check_connection"), cx, field_22790 / 2, 0xFFAAAAAA);
-            dcc(ctx, I18n.t("sharemods.library.click_refresh"), cx, field_22790 / 2 + 14, 0xFFAAAAAA);
+            drawCenteredText(ctx, I18n.t("sharemods.library.load_failed"), cx, field_22790 / 2 - 14, 0xFFFF5555);
+            drawCenteredText(ctx, I18n.t("sharemods.library.check_connection"), cx, field_22790 / 2, 0xFFAAAAAA);
+            drawCenteredText(ctx, I18n.t("sharemods.library.click_refresh"), cx, field_22790 / 2 + 14, 0xFFAAAAAA);
         } else if (modpacks.isEmpty()) {
-            dcc(ctx, I18n.t("sharemods.library.empty"), cx, field_22790 / 2 - 14, 0xFFFFFFFF);
-            dcc(ctx, I18n.t("sharemods.library.create_hint"), cx, field_22790 / 2, 0xFF888888);
+            drawCenteredText(ctx, I18n.t("sharemods.library.empty"), cx, field_22790 / 2 - 14, 0xFFFFFFFF);
+            drawCenteredText(ctx, I18n.t("sharemods.library.create_hint"), cx, field_22790 / 2, 0xFF888888);
         } else {
             int listBottom = selected != null ? field_22790 - PANEL_H - 2 : field_22790 - 20;
             int y = LIST_TOP - scrollOffset;
@@ -339,13 +339,13 @@ public class LibraryScreen extends class_437 {
 
         if (selected != null) {
             int py = field_22790 - PANEL_H;
-            dcc(ctx, I18n.t("sharemods.library.actions_prefix", selected.name(), selected.code()), cx, py + 2, 0xFFFFFFFF);
+            drawCenteredText(ctx, I18n.t("sharemods.library.actions_prefix", selected.name(), selected.code()), cx, py + 2, 0xFFFFFFFF);
         }
 
         if (!bottomMsg.isEmpty()) {
             // Placed just above the panel when it is open, otherwise in the bottom strip.
             int by = selected != null ? field_22790 - PANEL_H - 12 : field_22790 - 10;
-            dcc(ctx, bottomMsg, cx, by, 0xFFFFFFFF);
+            drawCenteredText(ctx, bottomMsg, cx, by, 0xFFFFFFFF);
         }
     }
 
