@@ -54,7 +54,7 @@ public class CreateModpackScreen extends class_437 {
      * put in selectedFileNames.
      */
     private final Set<String>                  lockedFileNames   = new HashSet<>();
-    private class_4185 createBtn, backBtn, copyBtn, selectAllBtn, folderBtn;
+    private class_4185 createBtn, backBtn, copyBtn, selectAllBtn, selectModBtn;
     private enum State { FORM, WORKING, SUCCESS, ERROR }
     /**
      * Volatile because the upload's cancel check reads it from a background thread.
@@ -105,9 +105,9 @@ public class CreateModpackScreen extends class_437 {
         }).method_46434(20, 113, 75, 14).method_46431();
         method_37063(selectAllBtn);
 
-        folderBtn = class_4185.method_46430(class_2561.method_43470(I18n.t("sharemods.create.select_mod")), btn -> openFolderChooser())
+        selectModBtn = class_4185.method_46430(class_2561.method_43470(I18n.t("sharemods.create.select_mod")), btn -> openModFileDialog())
             .method_46434(100, 113, 90, 14).method_46431();
-        method_37063(folderBtn);
+        method_37063(selectModBtn);
 
         modList = new ModListWidget(field_22787, field_22789 - 40, field_22790 - 180, 128, allMods);
         modList.method_46421(20);
@@ -165,7 +165,7 @@ public class CreateModpackScreen extends class_437 {
         modList.field_22764 = form;
         createBtn.field_22764 = form;
         selectAllBtn.field_22764 = form;
-        folderBtn.field_22764 = form;
+        selectModBtn.field_22764 = form;
         copyBtn.field_22764 = state == State.SUCCESS;
         backBtn.field_22764 = true;
         if (state == State.WORKING) backBtn.method_25355(class_2561.method_43470(I18n.t("sharemods.create.cancel")));
@@ -323,7 +323,7 @@ public class CreateModpackScreen extends class_437 {
 
     // ——— Выбор файлов через нативный диалог —————————————————————————————————————
 
-    private void openFolderChooser() {
+    private void openModFileDialog() {
         // The native dialog runs on its own thread so the game thread keeps rendering while it is
         // open.
         new Thread(() -> {

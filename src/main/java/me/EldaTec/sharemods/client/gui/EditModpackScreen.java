@@ -41,7 +41,7 @@ public class EditModpackScreen extends class_437 {
     private class_4185 saveBtn;
     private class_4185 cancelBtn;
     private class_4185 selectAllBtn;
-    private class_4185 folderBtn;
+    private class_4185 selectModBtn;
 
     private boolean isWorking = false;
     private volatile boolean cancelRequested = false;
@@ -69,10 +69,10 @@ public class EditModpackScreen extends class_437 {
         }).method_46434(20, 35, 75, 14).method_46431();
         this.method_37063(selectAllBtn);
 
-        this.folderBtn = class_4185.method_46430(class_2561.method_43470(I18n.t("sharemods.edit.select_mod")), btn -> {
-            openFolderChooser();
+        this.selectModBtn = class_4185.method_46430(class_2561.method_43470(I18n.t("sharemods.edit.select_mod")), btn -> {
+            openModFileDialog();
         }).method_46434(100, 35, 90, 14).method_46431();
-        this.method_37063(folderBtn);
+        this.method_37063(selectModBtn);
 
         this.modList = new ModListWidget(this.field_22787, this.field_22789 - 40, this.field_22790 - 105, 50, allMods);
         this.modList.method_46421(20);
@@ -94,7 +94,7 @@ public class EditModpackScreen extends class_437 {
         loadLocalMods();
     }
 
-    private void openFolderChooser() {
+    private void openModFileDialog() {
         // The file dialog blocks, so it runs on its own thread. The results are applied inside
         // execute, the same way every other worker hands back, so allMods and the selection sets
         // are only changed in those callbacks.
@@ -254,7 +254,7 @@ public class EditModpackScreen extends class_437 {
         modList.field_22764 = visible;
         saveBtn.field_22764 = visible;
         selectAllBtn.field_22764 = visible;
-        folderBtn.field_22764 = visible;
+        selectModBtn.field_22764 = visible;
     }
 
     private void update(int p, String s) {
