@@ -73,7 +73,6 @@ public class ModpackExtractor {
         } catch (Exception ignored) {
             // HEAD не удался — продолжаем без размера
         }
-        final long expectedBytes = totalBytes;
 
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(url))
@@ -109,9 +108,9 @@ public class ModpackExtractor {
                 out.write(buffer, 0, bytesRead);
                 downloaded += bytesRead;
 
-                if (progressCallback != null && expectedBytes > 0) {
+                if (progressCallback != null && totalBytes > 0) {
                     // Прогресс от 2% до 55%
-                    int pct = 2 + (int) (downloaded * 53 / expectedBytes);
+                    int pct = 2 + (int) (downloaded * 53 / totalBytes);
                     progressCallback.onProgress(Math.min(pct, 55));
                 }
             }

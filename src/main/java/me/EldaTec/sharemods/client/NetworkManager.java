@@ -357,8 +357,8 @@ public class NetworkManager {
 
     /** Строит multipart/form-data тело с данными поля и .zip файлом */
     private byte[] buildMultipartBody(String boundary, Map<String, String> fields, Path zipFile) throws IOException {
-        java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-        try (java.io.PrintStream out = new java.io.PrintStream(baos, true, "UTF-8")) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try (PrintStream out = new PrintStream(baos, true, "UTF-8")) {
             for (var field : fields.entrySet()) {
                 writeField(out, boundary, field.getKey(), field.getValue());
             }
@@ -375,7 +375,7 @@ public class NetworkManager {
         return baos.toByteArray();
     }
 
-    private void writeField(java.io.PrintStream out, String boundary, String name, String value) {
+    private void writeField(PrintStream out, String boundary, String name, String value) {
         out.print("--" + boundary + "\r\n");
         out.print("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
         out.print("\r\n");

@@ -255,7 +255,6 @@ public class CreateModpackScreen extends class_437 {
         // Hours are clamped to 1..24, and unparsable input counts as 24. For example "0" becomes
         // 1, "100" becomes 24 and "abc" becomes 24.
         final int hours = Math.min(Math.max(parsedHours, 1), 24);
-        final String finalName = name;
 
         state = State.WORKING;
         // A new flag for this upload, so a cancel from an earlier upload neither stops this one nor
@@ -275,7 +274,7 @@ public class CreateModpackScreen extends class_437 {
                 class_310.method_1551().execute(() -> this.workStatus = I18n.t("sharemods.create.uploading"));
                 String mcVersion = class_310.method_1551().method_1515();
                 NetworkManager.UploadResult res = network.upload(
-                    HWIDUtils.getHWID(), finalName, hours, password, modsInfo, mcVersion, zip,
+                    HWIDUtils.getHWID(), name, hours, password, modsInfo, mcVersion, zip,
                     (ahead, ready, active) -> {
                         class_310.method_1551().execute(() -> {
                             // Back may already have cancelled, so late queue updates must not
