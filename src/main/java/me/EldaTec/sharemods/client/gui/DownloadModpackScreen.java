@@ -489,8 +489,8 @@ public class DownloadModpackScreen extends class_437 {
             case DOWNLOADING -> {
                 // Cycles 0 to 3 dots, one step every 300 ms. At 1000 ms, 1000 / 300 = 3 gives
                 // three dots. At 1200 ms, 4 % 4 gives none.
-                String ld = ".".repeat((int)((System.currentTimeMillis() / 300) % 4));
-                drawCenteredText(ctx, statusText + ld, cx, field_22790 / 2 - 10, 0xFFFFFF55);
+                String dots = ".".repeat((int)((System.currentTimeMillis() / 300) % 4));
+                drawCenteredText(ctx, statusText + dots, cx, field_22790 / 2 - 10, 0xFFFFFF55);
                 drawCenteredText(ctx, I18n.t("sharemods.download.please_wait"), cx, field_22790 / 2 + 5, 0xFFAAAAAA);
             }
 
