@@ -169,12 +169,7 @@ public class NetworkManager {
         data.put("hwid", hwid);
         if (password != null) data.put("password", password);
         try {
-            HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(SERVER_URL + "/api/download/" + code.toUpperCase(Locale.ROOT) + "/check"))
-                    .timeout(TIMEOUT)
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(buildFormData(data)))
-                    .build();
+            HttpRequest request = formPostRequest("/api/download/" + code.toUpperCase(Locale.ROOT) + "/check", data);
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 200) return GSON.fromJson(response.body(), CheckDownloadResult.class);
             if (response.statusCode() == 401) return "INVALID_PASSWORD";
@@ -192,12 +187,7 @@ public class NetworkManager {
         data.put("hwid", hwid);
         data.put("queue_ticket", queueTicket);
         if (password != null) data.put("password", password);
-        HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(SERVER_URL + "/api/download/" + code.toUpperCase(Locale.ROOT)))
-                .timeout(TIMEOUT)
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(buildFormData(data)))
-                .build();
+        HttpRequest request = formPostRequest("/api/download/" + code.toUpperCase(Locale.ROOT), data);
 
         HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() == 200) {
@@ -234,12 +224,8 @@ public class NetworkManager {
             data.put("new_password", newPassword);
         }
         try {
-            HttpResponse<String> response = client.send(HttpRequest.newBuilder()
-                    .uri(URI.create(SERVER_URL + "/api/change_password/" + code.toUpperCase(Locale.ROOT)))
-                    .timeout(TIMEOUT)
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(buildFormData(data)))
-                    .build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = client.send(formPostRequest("/api/change_password/" + code.toUpperCase(Locale.ROOT), data),
+                    HttpResponse.BodyHandlers.ofString());
             // A refusal (4xx) has a body too, so only the status tells success
             return response.statusCode() == 200;
         } catch (Exception e) {
@@ -264,17 +250,22 @@ public class NetworkManager {
 
     private String sendFormPost(String path, Map<String, String> data) {
         try {
-            HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(SERVER_URL + path))
-                    .timeout(TIMEOUT)
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(buildFormData(data)))
-                    .build();
+            HttpRequest request = formPostRequest(path, data);
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             return response.statusCode() < 500 ? response.body() : null;
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** A form-encoded POST to the server, with the standard timeout */
+    private HttpRequest formPostRequest(String path, Map<String, String> data) {
+        return HttpRequest.newBuilder()
+                .uri(URI.create(SERVER_URL + path))
+                .timeout(TIMEOUT)
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(buildFormData(data)))
+                .build();
     }
 
     private QueueTicket enqueueOperation(String queueName) throws Exception {
